@@ -1,0 +1,20 @@
+// Stand-in for the Mapbox Maps SDK, whose map is drawn by native libraries that no JVM here loads (see README).
+package com.mapbox.mapboxsdk.maps;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+/** A view that draws nothing; its map is ready on the main thread's next turn. */
+public class MapView extends FrameLayout {
+    private final MapboxMap mapboxMap = new MapboxMap();
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(mapboxMap));
+    }
+}
