@@ -1,5 +1,7 @@
 package com.priretor;
 
+import android.view.View;
+import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,5 +17,12 @@ public class Start {
         PageCalls page = PageCalls.start();
         System.out.println("Plugin Mapbox: " + page.bridge.getPlugin("Mapbox").getInstance().getClass().getName());
         System.out.println("echo: " + page.call("echo", "{\"value\":\"hello from the page\"}"));
+        System.out.println("create: " + page.call("create", "{\"token\":\"pk.example\",\"container\":\"map\"}"));
+        page.call("addMarker", "{\"position\":1,\"status\":3,\"coordinates\":[13.40,52.52]}");
+        page.call("flyTo", "{\"coordinates\":[13.40,52.52]}");
+        page.call("hide", "{}");
+        ViewGroup layout = (ViewGroup) page.bridge.getWebView().getParent();
+        View map = layout.getChildAt(layout.getChildCount() - 1);
+        System.out.println("On the page: " + map.getClass().getName() + ", visible: " + (map.getVisibility() == View.VISIBLE));
     }
 }
