@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Does the Android Gradle plugin's part of the build with Debian's aapt: unpacks every AAR in
-# target/aar and puts its classes on the class path, compiles the app's, Capacitor's ($1) and the AARs'
-# resources into R classes and target/resources.ap_, and tells Robolectric where they are.
+# target/aar and puts its classes on the class path, compiles Capacitor's ($1) and the AARs' resources
+# with the app's manifest into R classes and target/resources.ap_, and tells Robolectric where they are.
 set -euo pipefail
 capacitor=$1
 target=$PWD/target

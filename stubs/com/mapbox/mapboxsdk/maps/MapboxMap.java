@@ -7,10 +7,9 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-/** Holds the camera, moved at once, and the style, loaded on the main thread's next turn. */
+/** Holds the camera, moved at once; a style loads on the main thread's next turn. */
 public final class MapboxMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
-    private Style style;
 
     MapboxMap() {
     }
@@ -29,13 +28,6 @@ public final class MapboxMap {
 
     public void setStyle(String uri, final Style.OnStyleLoaded callback) {
         final Style loading = new Style(uri);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            style = loading;
-            callback.onStyleLoaded(loading);
-        });
-    }
-
-    public Style getStyle() {
-        return style;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onStyleLoaded(loading));
     }
 }
