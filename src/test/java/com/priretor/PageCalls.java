@@ -30,13 +30,18 @@ public class PageCalls {
     }
 
     /** Posts a call to the Mapbox plugin, lets it and its retries run, and returns the script
-     *  that the bridge last handed the page, which carries a resolved call's answer. */
+     *  that the bridge last handed the page, which carries a settled call's answer. */
     public String call(String method, String options) {
+        post(method, options);
+        settle();
+        return webView().getLastEvaluatedJavascript();
+    }
+
+    /** Posts a call to the Mapbox plugin without running it yet. */
+    public void post(String method, String options) {
         String message = "{\"type\":\"message\",\"callbackId\":\"" + ++callbackId
                 + "\",\"pluginId\":\"Mapbox\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
         ((MessageHandler) webView().getJavascriptInterface("androidBridge")).postMessage(message);
-        settle();
-        return webView().getLastEvaluatedJavascript();
     }
 
     /** Runs what the plugin thread and the main thread have queued, 200 ms retries included. */

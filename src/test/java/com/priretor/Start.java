@@ -18,9 +18,9 @@ public class Start {
         System.out.println("Plugin Mapbox: " + page.bridge.getPlugin("Mapbox").getInstance().getClass().getName());
         System.out.println("echo: " + page.call("echo", "{\"value\":\"hello from the page\"}"));
         System.out.println("create: " + page.call("create", "{\"token\":\"pk.example\",\"container\":\"map\"}"));
-        page.call("addMarker", "{\"position\":1,\"status\":3,\"coordinates\":[13.40,52.52]}");
-        page.call("flyTo", "{\"coordinates\":[13.40,52.52]}");
-        page.call("hide", "{}");
+        System.out.println("addMarker: " + page.call("addMarker", "{\"position\":1,\"status\":3,\"coordinates\":[13.40,52.52]}"));
+        System.out.println("flyTo: " + page.call("flyTo", "{\"coordinates\":[13.40,52.52]}"));
+        System.out.println("hide: " + page.call("hide", "{}"));
         ViewGroup layout = (ViewGroup) page.bridge.getWebView().getParent();
         View map = layout.getChildAt(layout.getChildCount() - 1);
         System.out.println("On the page: " + map.getClass().getName() + ", visible: " + (map.getVisibility() == View.VISIBLE));

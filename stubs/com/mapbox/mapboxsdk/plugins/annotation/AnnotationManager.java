@@ -22,6 +22,11 @@ public abstract class AnnotationManager<T, O extends Options<T>> {
         annotations.remove(annotation);
     }
 
+    /** Takes the manager's annotations off the map for good. */
+    public void onDestroy() {
+        annotations.clear();
+    }
+
     public List<T> getAnnotations() {
         return new ArrayList<>(annotations);
     }

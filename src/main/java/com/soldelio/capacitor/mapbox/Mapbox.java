@@ -149,6 +149,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     @PluginMethod()
     public void show(final PluginCall call) {
         if (mapView == null) {
+            call.reject("Map not created");
             return;
         }
 
@@ -161,6 +162,9 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
             public void run() {
                 if (self.mapView != null) {
                     self.mapView.setVisibility(View.VISIBLE);
+                    call.success();
+                } else {
+                    call.reject("Map not created");
                 }
             }
         });
@@ -221,6 +225,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                 // activity. The region's metadata is named "map" on every call.
                 OfflinePlugin.getInstance(self.getContext())
                         .startDownload(offlineDownloadOptions);
+                call.success();
             }
         });
     }
@@ -228,6 +233,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     @PluginMethod()
     public void hide(final PluginCall call) {
         if (mapView == null) {
+            call.reject("Map not created");
             return;
         }
 
@@ -241,6 +247,9 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                     // INVISIBLE keeps the view in the layout, so show only needs to flip
                     // visibility back.
                     self.mapView.setVisibility(View.INVISIBLE);
+                    call.success();
+                } else {
+                    call.reject("Map not created");
                 }
             }
         });
@@ -249,6 +258,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     @PluginMethod()
     public void flyTo(final PluginCall call) {
         if (mapView == null) {
+            call.reject("Map not created");
             return;
         }
 
@@ -271,16 +281,21 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         // The map may not be ready yet even though the view exists. In that case
                         // the move is dropped, not retried.
                         if (self.mapboxMap == null) {
+                            call.reject("Map not ready");
                             return;
                         }
                         // The animation takes 500 ms.
                         self.mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500);
+                        call.success();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        call.reject(e.getMessage());
                     }
                 }
             });
+        } else {
+            call.reject("Coordinates must be [longitude, latitude]");
         }
     }
 
@@ -299,7 +314,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                 }
             }, 200);
         } else {
-            if (call.hasOption("pos")) {
+            if (call.hasOption("pos") && call.hasOption("status")) {
                 final JSArray coordinates = call.getArray("coordinates");
                 final int position = call.getInt("pos");
                 System.out.println("have the position: " + position);
@@ -307,6 +322,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                     @Override
                     public void run() {
                         if (mapView == null) {
+                            call.reject("Map not created");
                             return;
                         }
                         int status = call.getInt("status");
@@ -404,10 +420,12 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                                 }
                             }
                         }
+                        call.success();
                     }
                 });
             } else {
-                System.out.println("No position given for update");
+                System.out.println("No position or status given for update");
+                call.reject("No position or status given for update");
                 return;
             }
         }
@@ -417,6 +435,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     public void fitBounds(final PluginCall call) {
         if (mapView == null) {
             System.out.println("Not fitting bounds since map is not here yet.");
+            call.reject("Map not created");
             return;
         }
 
@@ -438,6 +457,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                 public void run() {
                     if (mapView == null) {
                         System.out.println("Not fitting bounds since map is not here yet.2");
+                        call.reject("Map not created");
                         return;
                     }
 
@@ -445,21 +465,29 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                     // runnable and running it.
                     if (symbols.size() == 0) {
                         System.out.println("no symbols 3");
+                        call.reject("No markers");
                         return;
                     }
 
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                    int shown = 0;
                     for (PositionSymbol symbol : symbols) {
+                        // A hidden marker's symbol is off the map, so it is left out.
+                        if (!symbol.visible) {
+                            continue;
+                        }
+                        shown++;
                         LatLng latLng = symbol.symbol.getLatLng();
                         System.out.println("Adding bounds: " + symbol.position + ": " + latLng.getLatitude() + "," + latLng.getLongitude());
                         boundsBuilder.include(latLng);
                     }
-                    // The camera only moves when there are more than two symbols. With two or
+                    // The camera only moves when more than two markers are shown. With two or
                     // fewer, the bounds are built but not applied. Padding is 50 and easing lasts
                     // 500 ms.
-                    if (symbols.size() > 2) {
+                    if (shown > 2) {
                         self.mapboxMap.easeCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50), 500);
                     }
+                    call.success();
                 }
             });
         }
@@ -469,6 +497,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     public void reset(final PluginCall call) {
         System.out.println("Resetting map");
         if (mapView == null) {
+            call.reject("Map not created");
             return;
         }
 
@@ -477,6 +506,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
             @Override
             public void run() {
                 if (mapView == null) {
+                    call.reject("Map not created");
                     return;
                 }
                 // Every symbol is removed from the manager before the list is cleared. The points
@@ -492,10 +522,17 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                 if (mapView != null) {
                     mapView.setVisibility(View.INVISIBLE);
                     ((CoordinatorLayout) getBridge().getWebView().getParent()).removeView(mapView);
-                    // With mapView null, later calls to show, hide, flyTo and reset return at
-                    // once. updateMarker and addLayer instead keep retrying until it is set again.
+                    // Taken off the page, the map view and its managers are destroyed.
+                    if (symbolManager != null) {
+                        symbolManager.onDestroy();
+                        lineManager.onDestroy();
+                    }
+                    mapView.onDestroy();
+                    // With mapView null, later calls to show, hide, flyTo and reset are rejected
+                    // at once. updateMarker and addLayer instead keep retrying until it is set again.
                     mapView = null;
                 }
+                call.success();
             }
         });
     }
@@ -536,6 +573,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                 public void run() {
                     System.out.println("addLayer: " + getLineNumber());
                     if (mapView == null) {
+                        call.reject("Map not created");
                         return;
                     }
                     System.out.println("Adding a new layer: " + call.getString("type") + String.valueOf(call));
@@ -601,8 +639,11 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         }
                         if (!foundSource) {
                             System.out.println("cannot find the source");
+                            call.reject("Cannot find the source");
+                            return;
                         }
                     }
+                    call.success();
                 }
             });
         }
@@ -631,6 +672,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
             public void run() {
                 System.out.println("addSource4: " + getLineNumber());
                 if(mapView == null) {
+                    call.reject("Map not created");
                     return;
                 }
                 JSONArray coordinates = null;
@@ -659,9 +701,11 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         // GeoJSON stores positions as [lng, lat], so index 1 is the latitude.
                         PointSource ps = new PointSource(coordinates.getDouble(1),coordinates.getDouble(0), id);
                         points.add(ps);
+                        call.success();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        call.reject(e.getMessage());
                     }
                     return;
                 }
@@ -690,9 +734,11 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
 
                     // Only the latest line is kept, and the next addSource deletes it.
                     self.route = lineManager.create(ppp);
+                    call.success();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    call.reject(e.getMessage());
                 }
             }
         });
@@ -701,23 +747,33 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     @PluginMethod()
     public void removeMarker(final PluginCall call) {
         if(mapView == null) {
+            call.reject("Map not created");
             return;
         }
         if(mapView == null || symbolManager == null) {
+            call.reject("Map not ready");
             return;
         }
         if(call.hasOption("position")&&call.hasOption("status")) {
             // Remove the old one first
             int pos = call.getInt("position");
             int status = call.getInt("status");
-            for(PositionSymbol sym: symbols) {
-                // Positions are stored as decimal strings, so the int is turned into a string
-                // before comparing. Every symbol with that position is deleted, duplicates
-                // included.
-                if(sym.position.equals(""+pos)) {
-                    symbolManager.delete(sym.symbol);
+            // On the UI thread, like addMarker, so the map and the list change in call order.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    for(PositionSymbol sym: symbols) {
+                        // Positions are stored as decimal strings, so the int is turned into a
+                        // string before comparing. Every symbol with that position is deleted,
+                        // duplicates included.
+                        if(sym.position.equals(""+pos)) {
+                            symbolManager.delete(sym.symbol);
+                        }
+                    }
+                    call.success();
                 }
-            }
+            });
+        } else {
+            call.reject("No position or status given");
         }
     }
 
@@ -736,6 +792,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
             return;
         }
         if(!call.hasOption("position")||!call.hasOption("status")) {
+            call.reject("No position or status given");
             return;
         }
         // The coordinates are read here on the calling thread. They are used later on the UI
@@ -818,8 +875,10 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         // Symbols are keyed by position so removeMarker can find them. Adding the
                         // same position twice keeps both.
                         symbols.add(new PositionSymbol(symbol,""+position));
+                        call.success();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        call.reject(e.getMessage());
                     }
                 }
         });
@@ -829,6 +888,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
     public void resize(final PluginCall call) {
 
         if(mapView == null) {
+            call.reject("Map not created");
             return;
         }
         System.out.println("A: function f(){ var r = document.getElementById('"+container+"').getBoundingClientRect(); return '{\"x\":\"'+r.left+'\",\"y\":\"'+r.top+'\",\"w\":\"'+r.width+'\",\"h\":\"'+r.height+'\"}'; } f();");
@@ -884,6 +944,9 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                             layoutParams.setMargins((int) (x * ratioWidth), (int) (y * ratioWidth), 0, 0);
                             System.out.println("Adjusting margins");
                             self.mapView.setLayoutParams(layoutParams);
+                            call.success();
+                        } else {
+                            call.reject("Cannot find the container");
                         }
                     }
                 });

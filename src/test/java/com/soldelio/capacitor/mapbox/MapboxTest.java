@@ -87,9 +87,14 @@ public class MapboxTest {
         return ((SymbolManager) field("symbolManager")).getAnnotations();
     }
 
+    /** Fails unless the page's last answer settles the given method's call as resolved or not. */
+    static void assertAnswer(String method, boolean resolved, String answer) {
+        assertTrue(answer, answer.contains("\"methodName\":\"" + method + "\",\"success\":" + resolved));
+    }
+
     void marker(int position, int status, double lng, double lat) {
-        page.call("addMarker", "{\"position\":" + position + ",\"status\":" + status
-                + ",\"coordinates\":[" + lng + "," + lat + "]}");
+        assertAnswer("addMarker", true, page.call("addMarker", "{\"position\":" + position + ",\"status\":" + status
+                + ",\"coordinates\":[" + lng + "," + lat + "]}"));
     }
 
     PositionSymbol symbolAt(String position) {
@@ -118,9 +123,9 @@ public class MapboxTest {
 
     @Test
     public void hideAndShowTurnTheMapInvisibleAndVisible() {
-        page.call("hide", "{}");
+        assertAnswer("hide", true, page.call("hide", "{}"));
         assertEquals(View.INVISIBLE, mapView().getVisibility());
-        page.call("show", "{}");
+        assertAnswer("show", true, page.call("show", "{}"));
         assertEquals(View.VISIBLE, mapView().getVisibility());
     }
 
@@ -135,16 +140,20 @@ public class MapboxTest {
         assertEquals(1080, params.width);
         assertEquals(600, params.height);
         assertEquals(168, params.topMargin);
+        page.settle();
+        assertAnswer("resize", true, page.webView().getLastEvaluatedJavascript());
 
         // The page answers null when it has no such element: the layout stays as it was.
         page.call("resize", "{}");
         page.webView().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(600, ((CoordinatorLayout.LayoutParams) mapView().getLayoutParams()).height);
+        page.settle();
+        assertAnswer("resize", false, page.webView().getLastEvaluatedJavascript());
     }
 
     @Test
     public void flyToMovesTheCameraToLngLatAtZoom15UnlessGiven() {
-        page.call("flyTo", "{\"coordinates\":[13.4,52.5]}");
+        assertAnswer("flyTo", true, page.call("flyTo", "{\"coordinates\":[13.4,52.5]}"));
         assertEquals(52.5, camera().target.getLatitude(), 0);
         assertEquals(13.4, camera().target.getLongitude(), 0);
         assertEquals(15, camera().zoom, 0);
@@ -167,7 +176,7 @@ public class MapboxTest {
         assertEquals(52.5, first.getLatLng().getLatitude(), 0);
 
         // Status 11 hides a marker; another status brings it back, at the new place.
-        page.call("updateMarker", "{\"pos\":1,\"status\":11,\"coordinates\":[13.41,52.51]}");
+        assertAnswer("updateMarker", true, page.call("updateMarker", "{\"pos\":1,\"status\":11,\"coordinates\":[13.41,52.51]}"));
         assertFalse(symbolAt("1").visible);
         assertFalse(shownSymbols().contains(first));
         page.call("updateMarker", "{\"pos\":1,\"status\":3,\"coordinates\":[13.42,52.52]}");
@@ -177,14 +186,24 @@ public class MapboxTest {
         assertEquals("pin-green", shown.getIconImage());
         assertEquals(52.52, shown.getLatLng().getLatitude(), 0);
 
+        // Without a status the update is refused and the marker stays as it was.
+        assertAnswer("updateMarker", false, page.call("updateMarker", "{\"pos\":1,\"coordinates\":[13.43,52.53]}"));
+        assertEquals(52.52, symbolAt("1").symbol.getLatLng().getLatitude(), 0);
+
         // Position -1 is the user's own, whatever status is sent.
         page.call("updateMarker", "{\"pos\":-1,\"status\":3,\"coordinates\":[13.6,52.7]}");
         assertEquals("myposition", symbolAt("-1").symbol.getIconImage());
         assertEquals("", symbolAt("-1").symbol.getTextField());
 
-        page.call("removeMarker", "{\"position\":2,\"status\":1}");
+        assertAnswer("removeMarker", true, page.call("removeMarker", "{\"position\":2,\"status\":1}"));
         assertFalse(shownSymbols().contains(symbolAt("2").symbol));
         assertEquals(2, shownSymbols().size());
+
+        // A marker removed right after it is added, before either call has run, goes too.
+        page.post("addMarker", "{\"position\":4,\"status\":0,\"coordinates\":[13.7,52.8]}");
+        page.post("removeMarker", "{\"position\":4,\"status\":0}");
+        page.settle();
+        assertFalse(shownSymbols().contains(symbolAt("4").symbol));
     }
 
     @Test
@@ -195,7 +214,7 @@ public class MapboxTest {
         assertEquals(0, camera().target.getLatitude(), 0);
 
         marker(3, 0, 11, 51);
-        page.call("fitBounds", "{}");
+        assertAnswer("fitBounds", true, page.call("fitBounds", "{}"));
         assertEquals(52, camera().target.getLatitude(), 1e-9);
         assertEquals(11, camera().target.getLongitude(), 1e-9);
     }
@@ -204,7 +223,7 @@ public class MapboxTest {
     public void addSourceKeepsCirclePointsAndDrawsOneRedRoute() {
         String route = "{\"id\":\"route\",\"data\":{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\","
                 + "\"coordinates\":[[13.4,52.5],[13.5,52.6]]}}}";
-        page.call("addSource", route);
+        assertAnswer("addSource", true, page.call("addSource", route));
         page.call("addSource", route.replace("13.5,52.6", "13.6,52.7],[13.7,52.8"));
         List<Line> lines = ((LineManager) field("lineManager")).getAnnotations();
         assertEquals(1, lines.size());
@@ -227,7 +246,7 @@ public class MapboxTest {
     public void addLayerDrawsAnAmberCircleOfTheRadiusOncePerSource() {
         page.call("addSource", "{\"id\":\"source_circle_7\",\"data\":{\"type\":\"FeatureCollection\",\"features\":"
                 + "[{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.4,52.5]}}]}}");
-        page.call("addLayer", "{\"type\":\"circle\",\"id\":\"circle_7\",\"source\":\"source_circle_7\",\"radius\":50}");
+        assertAnswer("addLayer", true, page.call("addLayer", "{\"type\":\"circle\",\"id\":\"circle_7\",\"source\":\"source_circle_7\",\"radius\":50}"));
         page.call("addLayer", "{\"type\":\"circle\",\"id\":\"circle_7\",\"source\":\"source_circle_7\",\"radius\":90}");
 
         Style style = field("style");
@@ -242,6 +261,8 @@ public class MapboxTest {
         assertEquals("source_circle_7", layer.getSourceId());
         assertEquals(0xFFFFB601, layer.getProperty("fill-color"));
         assertEquals(0.2f, layer.getProperty("fill-opacity"));
+
+        assertAnswer("addLayer", false, page.call("addLayer", "{\"type\":\"circle\",\"id\":\"c\",\"source\":\"source_circle_8\",\"radius\":50}"));
     }
 
     @Test
@@ -252,18 +273,19 @@ public class MapboxTest {
         LineManager lines = field("lineManager");
         MapView mapView = mapView();
 
-        page.call("reset", "{}");
+        assertAnswer("reset", true, page.call("reset", "{}"));
         assertTrue(symbols.getAnnotations().isEmpty());
         assertTrue(lines.getAnnotations().isEmpty());
         assertTrue(plugin.symbols.isEmpty());
         assertNull(mapView.getParent());
         assertNull(mapView());
+        assertAnswer("show", false, page.call("show", "{}"));
     }
 
     @Test
     public void downloadMapStartsTheOfflineDownloadOfTheBounds() {
-        page.call("downloadMap", "{\"token\":\"pk.download\",\"bounds\":"
-                + "[[13.4,52.5],[null,52.6],[13.5,52.5],[13.5,52.6],[13.4,52.5]]}");
+        assertAnswer("downloadMap", true, page.call("downloadMap", "{\"token\":\"pk.download\",\"bounds\":"
+                + "[[13.4,52.5],[null,52.6],[13.5,52.5],[13.5,52.6],[13.4,52.5]]}"));
         List<OfflineDownloadOptions> downloads = OfflinePlugin.getInstance(page.activity).getActiveDownloads();
         OfflineDownloadOptions download = downloads.get(downloads.size() - 1);
         OfflineGeometryRegionDefinition definition = download.definition();
