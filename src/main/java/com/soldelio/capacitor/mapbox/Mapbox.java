@@ -909,12 +909,12 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         // If parsing fails, w and h stay 0 and the layout is left unchanged.
                         double x = 0, y = 0, w = 0, h = 0;
                         try {
-                            JSONObject hei = new JSONObject(r);
+                            JSONObject rect = new JSONObject(r);
                             // The fields are strings because the script quotes every value.
-                            x = new Double(hei.getString("x"));
-                            y = new Double(hei.getString("y"));
-                            w = new Double(hei.getString("w"));
-                            h = new Double(hei.getString("h"));
+                            x = Double.parseDouble(rect.getString("x"));
+                            y = Double.parseDouble(rect.getString("y"));
+                            w = Double.parseDouble(rect.getString("w"));
+                            h = Double.parseDouble(rect.getString("h"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -926,15 +926,14 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                             // some adjustements to that we can find the element on the screen
                             DisplayMetrics metrics = new DisplayMetrics();
                             self.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                            int YourScreenHeight = metrics.heightPixels;
-                            int YourScreenWidht = metrics.widthPixels;
+                            int screenWidth = metrics.widthPixels;
 
                             // Everything is scaled by screen width over element width. This maps
                             // CSS pixels to device pixels and makes the map exactly as wide as the
                             // screen. Example: screen 1080, w 360, h 200, y 56 gives ratio 3,
                             // width 1080, height 600 and top margin 168.
-                            double ratioWidth = YourScreenWidht / w;
-                            System.out.println("System width: " + YourScreenWidht + "w:" + w);
+                            double ratioWidth = screenWidth / w;
+                            System.out.println("System width: " + screenWidth + "w:" + w);
 
                             // The cast requires the map view to sit in a CoordinatorLayout. Any
                             // other parent throws ClassCastException.
