@@ -715,25 +715,22 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                     // LineString.
                     coordinates = data.getJSObject("geometry").getJSONArray("coordinates");
                     System.out.println("Coordinates: "+coordinates.length());
-                    List<LatLng> points = new ArrayList<>();
+                    List<LatLng> routePoints = new ArrayList<>();
 
                     for(int i=0;i<coordinates.length();i++) {
                         JSONArray coords = coordinates.getJSONArray(i);
                         double lat = coords.getDouble(1);
                         double lng = coords.getDouble(0);
-                        points.add(new LatLng(lat,lng));
+                        routePoints.add(new LatLng(lat,lng));
                     }
 
-                    List<List<LatLng>> pp = new ArrayList<>();
-                    pp.add(points);
-
-                    LineOptions ppp = new LineOptions()
-                            .withLatLngs(points)
+                    LineOptions lineOptions = new LineOptions()
+                            .withLatLngs(routePoints)
                             .withLineColor("red");
 
 
                     // Only the latest line is kept, and the next addSource deletes it.
-                    self.route = lineManager.create(ppp);
+                    self.route = lineManager.create(lineOptions);
                     call.success();
 
                 } catch (JSONException e) {
@@ -968,8 +965,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
         if(gifOrSVG.equals("gif")) {
             // decode base64 data as a bitmap
             byte[] imageAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
         } else {
             byte[] stringAsBytes = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
             String stringAsString = new String(stringAsBytes, StandardCharsets.UTF_8);
