@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NativePlugin()
-// 1. implementing our OnMapReadyCallback
+// The map view hands its map to this plugin through onMapReady.
 public class Mapbox extends Plugin implements OnMapReadyCallback {
     private MapView mapView;
     private MapboxMap mapboxMap;
@@ -576,7 +576,7 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
                         call.reject("Map not created");
                         return;
                     }
-                    System.out.println("Adding a new layer: " + call.getString("type") + String.valueOf(call));
+                    System.out.println("Adding a new layer: " + call.getString("type") + call);
                     // Only the "circle" type is handled. Any other type does nothing.
                     if (call.getString("type").equals("circle")) {
                         System.out.println("Adding a new circle now");
