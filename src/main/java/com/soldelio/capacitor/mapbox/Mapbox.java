@@ -967,10 +967,10 @@ public class Mapbox extends Plugin implements OnMapReadyCallback {
             byte[] imageAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
         } else {
-            byte[] stringAsBytes = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
-            String stringAsString = new String(stringAsBytes, StandardCharsets.UTF_8);
+            byte[] svgBytes = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
+            String svgText = new String(svgBytes, StandardCharsets.UTF_8);
 
-            SVG svg = SVG.getFromString(stringAsString);
+            SVG svg = SVG.getFromString(svgText);
 
             // AndroidSVG reports -1 when the document has no size, so 500 is used instead.
             if (svg.getDocumentWidth() != -1) {
